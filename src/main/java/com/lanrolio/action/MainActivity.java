@@ -80,6 +80,7 @@ public class MainActivity extends BaseActivity {
 	private Dialog toTaobaoDialog;
 	private SwipeRefreshLayout refreshLayout; // 下拉刷新
 	private static boolean isTaobaoInstalled = false;
+	private boolean showLatestVersion = false; // 页面检查版本时提示已是最新
 
 	private Handler handler = new Handler() {
 
@@ -128,6 +129,8 @@ public class MainActivity extends BaseActivity {
 					dialog = builder.create();
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.show();
+				} else if (showLatestVersion) {
+					showMessage("您的版本是最新的啦~");
 				}
 
 				break;
@@ -561,13 +564,15 @@ public class MainActivity extends BaseActivity {
 		// 检查版本更新
 		@JavascriptInterface
 		public void checkAppVersion() {
-			showMessage("您的版本是最新的啦~");
+			showLatestVersion = true;
+			checkForUpgrade();
 		}
 
 		// 清除缓存
 		@JavascriptInterface
 		public void clearAppMemory() {
 			showMessage("将在后台为您清除缓存...");
+			webview.clearCache(true);
 			webview.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
 		}
 

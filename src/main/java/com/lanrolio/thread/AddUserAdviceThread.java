@@ -44,6 +44,9 @@ public class AddUserAdviceThread implements Runnable {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("AddUserAdviceThread", "添加用户建议出错："+error);
+                        message = Message.obtain();
+                        message.what = Constant.ADD_ADVICE_FAIL;
+                        handler.sendMessage(message);
                     }
                 }, paramMap
         );

@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.welcome);
 		findViews();
 		init();
-		webview.loadUrl("http://www.shopfront.example/app/index");
+		webview.loadUrl("https://www.shopfront.example/app/index");
 	}
 
 	private void findViews() {
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity {
 						+ "<div style='position:fixed;top:0px;left:0px;bottom:0px;right:0px;background:#F5F5F5;display:inline-block;"
 						+ "text-align:center;'><table style='width:100%;height:80%;'><tr><td><p style='font-size:16px;color:#999'>当前网络不可用，"
 						+ "请检查您的网络</p><a id='reload' onclick='(function(){document.getElementById(\"reload\").style.background=\"#999\";"
-						+ "document.getElementById(\"reload\").innerHTML=\"重新加载中...\";window.location.href=\"http://www.shopfront.example/app/index\"})()' "
+						+ "document.getElementById(\"reload\").innerHTML=\"重新加载中...\";window.location.href=\"https://www.shopfront.example/app/index\"})()' "
 						+ "style='padding:8px 20px;background:#f8285c;color:#FFF;text-decoration:none;font-size:15px;border-radius:16px;'"
 						+ " href='javascript:;'>点击刷新</a></td></tr></table></div></body></html>";
 				view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
@@ -320,7 +320,7 @@ public class MainActivity extends BaseActivity {
 		}
 		scheme = scheme.toLowerCase();
 		host = host.toLowerCase();
-		if (!scheme.equals("http") && !scheme.equals("https")) {
+		if (!scheme.equals("https")) {
 			return false;
 		}
 		return host.equals("shopfront.example") || host.endsWith(".shopfront.example");
@@ -558,7 +558,11 @@ public class MainActivity extends BaseActivity {
 		// 进入意见页
 		@JavascriptInterface
 		public void getUserAdvice() {
-			userAdvice();
+			handler.post(new Runnable() {
+				public void run() {
+					userAdvice();
+				}
+			});
 		}
 
 		// 检查版本更新
@@ -572,26 +576,42 @@ public class MainActivity extends BaseActivity {
 		@JavascriptInterface
 		public void clearAppMemory() {
 			showMessage("将在后台为您清除缓存...");
-			webview.clearCache(true);
-			webview.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+			handler.post(new Runnable() {
+				public void run() {
+					webview.clearCache(true);
+					webview.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+				}
+			});
 		}
 
 		// 关于我们
 		@JavascriptInterface
 		public void aboutDialog() {
-			aboutus();
+			handler.post(new Runnable() {
+				public void run() {
+					aboutus();
+				}
+			});
 		}
 
 		// 联系我们
 		@JavascriptInterface
 		public void contactDialog() {
-			contactus();
+			handler.post(new Runnable() {
+				public void run() {
+					contactus();
+				}
+			});
 		}
 
 		// 特卖商品购买位置
 		@JavascriptInterface
 		public void toTabaoClient(final String href) {
-			openTabaoClient(href);
+			handler.post(new Runnable() {
+				public void run() {
+					openTabaoClient(href);
+				}
+			});
 		}
 
 		// 获取商品

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.lanrolio.R;
+import com.lanrolio.action.MainActivity;
 import com.lanrolio.util.Constant;
 import com.lanrolio.util.DownloadUtils;
 
@@ -53,6 +54,7 @@ public class UpgradeService extends Service {
 				default:
 					break;
 			}
+			stopSelf(); // 下载结束，停止服务
 		}
 	};
 
@@ -73,6 +75,8 @@ public class UpgradeService extends Service {
 				android.os.Message msg = handler.obtainMessage();
 				msg.what = Constant.DOWNLOAD_COMPLETE;
 				handler.sendMessage(msg);
+			} else {
+				handler.sendEmptyMessage(Constant.DOWNLOAD_FAIL);
 			}
 		}
 	};
@@ -80,6 +84,10 @@ public class UpgradeService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) { // 进程被杀后系统重启服务，没有下载信息
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		appName = intent.getStringExtra("appName");
 		updateUrl = intent.getStringExtra("updateUrl");
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -97,7 +105,7 @@ public class UpgradeService extends Service {
 		}
 		Intent myIntent = new Intent();
 		myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		myIntent.setClass(getApplication().getApplicationContext(), UpgradeService.class);
+		myIntent.setClass(getApplication().getApplicationContext(), MainActivity.class);
 		pendingIntent = PendingIntent.getActivity(this, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -176,12 +184,14 @@ public class UpgradeService extends Service {
 				} if(!destDir.exists()) {
 					if(!destDir.mkdirs()){
 						Log.e("AppUpgradeThread", destDir.getAbsolutePath());
+						handler.sendEmptyMessage(Constant.DOWNLOAD_FAIL);
 						return;
 					}
 				}
 				destFile = new File(destDir.getPath() + "/" + appName);
 				if (destFile.exists() && destFile.isFile() && checkApkFile(destFile.getPath())) {
 					install(destFile); // 已经下载好了
+					stopSelf();
 				} else {
 					try {
 						DownloadUtils.download(updateUrl, destFile, false, downloadListener);
@@ -192,6 +202,8 @@ public class UpgradeService extends Service {
 						e.printStackTrace();
 					}
 				}
+			} else {
+				handler.sendEmptyMessage(Constant.DOWNLOAD_FAIL);
 			}
 		}
 	}

@@ -41,14 +41,14 @@ public class LoadUpdateInfoThread implements Runnable {
                         message = Message.obtain();
                         message.what = 0;
                         //  version&appName&url&description
-                        if (response != null) {
-                            String[] v = response.split("&");
+                        if (response != null && response.split("&", -1).length >= 4) {
+                            String[] v = response.split("&", -1);
                             updateInfo.setVersion(v[0]);
                             updateInfo.setAppName(v[1]);
                             updateInfo.setUrl(v[2]);
                             updateInfo.setDescription(v[3]);
+                            handler.sendMessage(message);
                         }
-                        handler.sendMessage(message);
                     }
                 },
                 new Response.ErrorListener() {

@@ -29,7 +29,7 @@ public class Constant {
     public static final int ADD_ADVICE_FAIL = -200;
 
     // ---- 请求路径 ---
-    public static final String BASE_PATH = "http://www.foodshare.example/app";
+    public static final String BASE_PATH = "https://www.foodshare.example/app";
     /** 获取升级信息 */
     public static final String LOAD_UPDATE_INOF = BASE_PATH + "/update/info/";
     /** 添加用户建议 */

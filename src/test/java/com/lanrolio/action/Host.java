@@ -11,7 +11,9 @@ import com.lanrolio.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** Robolectric as the app's host: starts the launcher activity as a device would and lets time pass. */
 public final class Host {
@@ -21,9 +23,13 @@ public final class Host {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** The page's part: what the shop's page calls. */
-    public static MainActivity.JavascriptObject page(MainActivity activity) {
-        return (MainActivity.JavascriptObject) shadowOf(webview(activity)).getJavascriptInterface("injectedObject");
+    /** The page's part: it calls injectedObject from the WebView's JavaBridge thread; then the main looper runs. */
+    public static void fromPage(MainActivity activity, Consumer<MainActivity.JavascriptObject> call) throws Exception {
+        MainActivity.JavascriptObject page = (MainActivity.JavascriptObject) shadowOf(webview(activity)).getJavascriptInterface("injectedObject");
+        FutureTask<Void> bridge = new FutureTask<>(() -> call.accept(page), null);
+        new Thread(bridge, "JavaBridge").start();
+        bridge.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static WebView webview(MainActivity activity) {

@@ -71,7 +71,7 @@ public class Launch {
             System.out.println("upgrade dialog:" + texts(dialog.getWindow().getDecorView()));
             dialog.findViewById(R.id.negativeButton).performClick();
             System.out.println("取消 tapped, toast: " + ShadowToast.getTextOfLatestToast());
-            shadowOf(Host.webview(activity)).getWebViewClient().onPageFinished(Host.webview(activity), "http://www.shopfront.example/app/index");
+            shadowOf(Host.webview(activity)).getWebViewClient().onPageFinished(Host.webview(activity), "https://www.shopfront.example/app/index");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             show(activity, "the page has loaded");
         } finally {

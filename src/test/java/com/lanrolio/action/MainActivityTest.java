@@ -1,7 +1,7 @@
 package com.lanrolio.action;
 
 import static com.lanrolio.action.Host.launch;
-import static com.lanrolio.action.Host.page;
+import static com.lanrolio.action.Host.fromPage;
 import static com.lanrolio.action.Host.webview;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -44,7 +44,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String INDEX = "http://www.shopfront.example/app/index";
+    private static final String INDEX = "https://www.shopfront.example/app/index";
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -116,15 +116,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aboutAndContactDialogsShowTheirTexts() {
+    public void aboutAndContactDialogsShowTheirTexts() throws Exception {
         MainActivity activity = launch();
-        page(activity).aboutDialog();
+        fromPage(activity, page -> page.aboutDialog());
         Dialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(about.isShowing());
         assertEquals("关于我们", text(about.getWindow().getDecorView(), R.id.about_title));
         assertEquals(activity.getString(R.string.aboutus_content), text(about.getWindow().getDecorView(), R.id.about_cont));
 
-        page(activity).contactDialog();
+        fromPage(activity, page -> page.contactDialog());
         View contact = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         assertEquals("联系我们", text(contact, R.id.contact_text));
         assertEquals("QQ", text(contact, R.id.contact_qq));
@@ -132,15 +132,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shoppingClientOpensTheGoodsWhenInstalled() {
+    public void shoppingClientOpensTheGoodsWhenInstalled() throws Exception {
         PackageInfo taobao = new PackageInfo();
         taobao.packageName = "com.taobao.taobao";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(taobao);
         MainActivity activity = launch();
-        page(activity).toTabaoClient("taobao://item.example/?id=1");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
+        fromPage(activity, page -> page.toTabaoClient("taobao://item.example/?id=1"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // its spinning icon moves the looper's clock on
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -149,18 +147,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shoppingClientMissingShowsTips() {
+    public void shoppingClientMissingShowsTips() throws Exception {
         MainActivity activity = launch();
-        page(activity).toTabaoClient("taobao://item.example/?id=1");
+        fromPage(activity, page -> page.toTabaoClient("taobao://item.example/?id=1"));
         assertEquals("亲，检测到您未安装淘宝客户端！",
                 text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.tips));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
-    public void shareAndToastFromThePage() {
+    public void shareAndToastFromThePage() throws Exception {
         MainActivity activity = launch();
-        page(activity).shareToFriend();
+        fromPage(activity, page -> page.shareToFriend());
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("分享给好友", chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -168,26 +166,25 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SEND + " text/plain", send.getAction() + " " + send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("给你分享一个专门做零食特卖的应用"));
 
-        page(activity).showToast("已加入购物车");
+        fromPage(activity, page -> page.showToast("已加入购物车"));
         assertEquals("已加入购物车", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void clearCacheClearsAndLoadsTheBlankPage() {
+    public void clearCacheClearsAndLoadsTheBlankPage() throws Exception {
         MainActivity activity = launch();
-        page(activity).clearAppMemory();
+        fromPage(activity, page -> page.clearAppMemory());
         assertEquals("将在后台为您清除缓存...", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(webview(activity)).wasClearCacheCalled());
         assertEquals("", shadowOf(webview(activity)).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
-    public void goodsLeftLayerAndPullToRefreshCallThePage() {
+    public void goodsLeftLayerAndPullToRefreshCallThePage() throws Exception {
         MainActivity activity = launch();
         client(activity).onPageFinished(webview(activity), INDEX); // shows the main page, where the pull is
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        page(activity).getGoods();
-        shadowOf(Looper.getMainLooper()).idle();
+        fromPage(activity, page -> page.getGoods());
         assertEquals("javascript:ajaxGetGoods()", shadowOf(webview(activity)).getLastLoadedUrl());
 
         activity.findViewById(R.id.head_logo_icon).performClick();
@@ -213,6 +210,8 @@ public class MainActivityTest {
         Intent out = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("http://notshopfront.example/", out.getDataString());
+        assertTrue(client(activity).shouldOverrideUrlLoading(webview, "http://m.shopfront.example/goods/1")); // plain HTTP: not in the app
+        assertEquals("http://m.shopfront.example/goods/1", shadowOf(activity).getNextStartedActivity().getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(client(activity).shouldOverrideUrlLoading(webview, "weird://nothing"));
@@ -223,7 +222,7 @@ public class MainActivityTest {
     public void fontRequestsOfTheShopAreAnsweredFromAssets() throws Exception {
         MainActivity activity = launch();
         WebResourceResponse font = client(activity).shouldInterceptRequest(webview(activity),
-                "http://www.shopfront.example/app/**fontInjection**/fzlt.ttf");
+                "https://www.shopfront.example/app/**fontInjection**/fzlt.ttf");
         assertEquals("application/x-font-ttf", font.getMimeType());
         try (InputStream in = font.getData()) {
             assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/fzlt.ttf")), in.readAllBytes());

@@ -1,7 +1,7 @@
 package com.lanrolio.action;
 
 import static com.lanrolio.action.Host.launch;
-import static com.lanrolio.action.Host.page;
+import static com.lanrolio.action.Host.fromPage;
 import static com.lanrolio.action.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +42,7 @@ public class ServerJobsTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
     }
 
@@ -78,7 +78,7 @@ public class ServerJobsTest {
     public void pageVersionCheckOffersANewerVersionAndCancelCloses() throws Exception {
         serve("2.0");
         MainActivity activity = launch();
-        page(activity).checkAppVersion();
+        fromPage(activity, page -> page.checkAppVersion());
         Dialog dialog = awaitUpgradeDialog();
         dialog.findViewById(R.id.negativeButton).performClick();
         assertFalse(dialog.isShowing());
@@ -87,16 +87,23 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void releaseWithoutDescriptionStillOffersTheUpgrade() throws Exception {
+        server = new AppServer("2.0", "lanrolio-2.0.apk", new byte[] {1}, ""); // replies "2.0&lanrolio-2.0.apk&<url>&"
+        fromPage(launch(), page -> page.checkAppVersion());
+        assertEquals("", ((TextView) awaitUpgradeDialog().findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
     public void pageVersionCheckOfTheSameVersionSaysLatestAndOpensNothing() throws Exception {
         serve("1.0");
         MainActivity activity = launch();
-        page(activity).checkAppVersion();
+        fromPage(activity, page -> page.checkAppVersion());
         awaitToast("您的版本是最新的啦~");
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    private static void submitAdvice(MainActivity activity, String advice) {
-        page(activity).getUserAdvice();
+    private static void submitAdvice(MainActivity activity, String advice) throws Exception {
+        fromPage(activity, page -> page.getUserAdvice());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.advice_cont)).setText(advice);
         dialog.findViewById(R.id.advice_sure).performClick();

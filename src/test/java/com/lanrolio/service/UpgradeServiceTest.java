@@ -4,18 +4,19 @@ import static com.lanrolio.action.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.lanrolio.stubs.AppServer;
 import com.lanrolio.util.Constant;
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class UpgradeServiceTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
     }
 
@@ -79,11 +79,9 @@ public class UpgradeServiceTest {
     @Test
     public void downloadsButInstallsNoArchiveThatFailsTheSignatureCheck() throws Exception {
         start("lanrolio.apk");
-        until(() -> !ShadowLog.getLogsForTag("checkApkFile").isEmpty());
-        assertEquals("下载完成", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("100%", notification().extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
+        until(() -> "下载失败啦~~(>_<)~~".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(notification());
         assertArrayEquals(archive, Files.readAllBytes(dest("lanrolio.apk").toPath()));
-        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(application).getNextStartedActivity());
     }
 
@@ -98,14 +96,29 @@ public class UpgradeServiceTest {
 
         start("lanrolio.apk");
         assertInstalls(dest("lanrolio.apk"));
+        assertEquals("下载完成", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("100%", notification().extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
         start("lanrolio.apk");
         assertInstalls(dest("lanrolio.apk"));
     }
 
     @Test
-    public void failedDownloadSaysSoAndCancelsTheNotification() throws Exception {
+    public void failedDownloadOrNoStorageSaysSoAndCancelsTheNotification() throws Exception {
         start("missing.apk");
         until(() -> "下载失败啦~~(>_<)~~".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(notification());
+
+        ShadowToast.reset();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        start("lanrolio.apk");
+        until(() -> "下载失败啦~~(>_<)~~".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(notification());
+    }
+
+    @Test
+    public void restartedWithoutIntentStopsItself() {
+        UpgradeService service = Robolectric.buildService(UpgradeService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 2));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -41,8 +41,8 @@ public class LoadUpdateInfoThread implements Runnable {
                         message = Message.obtain();
                         message.what = 0;
                         //  version&appName&url&description
-                        if (response != null && response.split("&", -1).length >= 4) {
-                            String[] v = response.split("&", -1);
+                        String[] v = (response == null) ? new String[0] : response.split("&", -1);
+                        if (v.length >= 4) {
                             updateInfo.setVersion(v[0]);
                             updateInfo.setAppName(v[1]);
                             updateInfo.setUrl(v[2]);

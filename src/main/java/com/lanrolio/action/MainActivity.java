@@ -42,6 +42,7 @@ import com.lanrolio.entity.UpgradeInfo;
 import com.lanrolio.service.UpgradeService;
 import com.lanrolio.thread.AddUserAdviceThread;
 import com.lanrolio.thread.LoadUpdateInfoThread;
+import com.lanrolio.util.Constant;
 import com.lanrolio.util.CustomDialog;
 import com.lanrolio.util.Utils;
 
@@ -89,10 +90,10 @@ public class MainActivity extends BaseActivity {
 			switch (msg.what) {
 
 			// 意见提交失败
-			case -200:
+			case Constant.ADD_ADVICE_FAIL:
 				showMessage("意见提交失败了~~~~(>_<)~~~~");
 				break;
-			case 200:
+			case Constant.ADD_ADVICE_SUCCESS:
 				showMessage("您的意见已提交，感谢您！");
 				break;
 
@@ -348,7 +349,7 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onShow(DialogInterface dialog) { // 弹出软键盘
 				InputMethodManager imm = (InputMethodManager) MainActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInput(adviceCont, 1);
+				imm.showSoftInput(adviceCont, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 		adviceDialog.show();
@@ -422,7 +423,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void run() {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri uri = Uri.parse(href);
 					intent.setData(uri);
 					intent.setClassName("com.taobao.taobao", "com.taobao.tao.detail.activity.DetailActivity");

@@ -59,7 +59,7 @@ import java.util.TimerTask;
 @SuppressLint("SetJavaScriptEnabled")
 public class MainActivity extends BaseActivity {
 
-	private static String LAG = MainActivity.class.getName();
+	private static String TAG = MainActivity.class.getName();
 	
 	private ImageView loadicon;
 	private View loadpage;
@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity {
 	 * 检查软件版本更新
 	 */
 	public void checkForUpgrade() {
-		Log.d(LAG, "检查版本更新...");
+		Log.d(TAG, "检查版本更新...");
 		updateInfo = new UpgradeInfo();
 		LoadUpdateInfoThread thread = new LoadUpdateInfoThread(context, handler, updateInfo, null, mRequestQueue);
 		new Thread(thread).start();
@@ -240,13 +240,13 @@ public class MainActivity extends BaseActivity {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					Log.e(LAG, "无法打开：" + url);
+					Log.e(TAG, "无法打开：" + url);
 				}
 				return true;
 			}
 
-			public void onPageStarted(WebView view, String url, Bitmap facIcon) {
-				super.onPageStarted(view, url, facIcon);
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
 			}
 
 			public void onPageFinished(WebView view, String url) {
@@ -271,16 +271,16 @@ public class MainActivity extends BaseActivity {
 			/** 拦截注入的字体请求，从assets返回字体文件 */
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-				Log.e(LAG, "监听：" + url);
+				Log.e(TAG, "监听：" + url);
 				WebResourceResponse response = super.shouldInterceptRequest(view, url);
 				if (url != null && url.contains("**fontInjection**/")) {
 					if (url.indexOf("shopfront.example") > -1) {
 						Log.e("Intercept", "url:" + url);
-						String assertPath = url.substring(url.indexOf("**fontInjection**/") + "**fontInjection**/".length(),
+						String assetPath = url.substring(url.indexOf("**fontInjection**/") + "**fontInjection**/".length(),
 								url.length());
-						Log.e("Intercept", "assertPath:" + assertPath);
+						Log.e("Intercept", "assetPath:" + assetPath);
 						try {
-							response = new WebResourceResponse("application/x-font-ttf", "UTF8", getAssets().open(assertPath));
+							response = new WebResourceResponse("application/x-font-ttf", "UTF8", getAssets().open(assetPath));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity {
 			/** 请求的地址发生错误 */
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				Log.e(LAG, "{errorCode:" + errorCode + ",description:" + description + ",failingUrl:" + failingUrl + "}");
+				Log.e(TAG, "{errorCode:" + errorCode + ",description:" + description + ",failingUrl:" + failingUrl + "}");
 				String html = "<!DOCTYPE html><html><head><meta charset='UTF-8'></head><body style='width:100%;height:100%;'>"
 						+ "<div style='position:fixed;top:0px;left:0px;bottom:0px;right:0px;background:#F5F5F5;display:inline-block;"
 						+ "text-align:center;'><table style='width:100%;height:80%;'><tr><td><p style='font-size:16px;color:#999'>当前网络不可用，"
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity {
 	 * 
 	 * @param href
 	 */
-	public void openTabaoClient(final String href) {
+	public void openTaobaoClient(final String href) {
 		if (isTaobaoInstalled) {
 			toTaobaoDialog = createLoadingDialog();
 			toTaobaoDialog.show();
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity {
 				}
 			}, 600);
 		} else {
-			Log.e(LAG, "没有客户端:" + href);
+			Log.e(TAG, "没有客户端:" + href);
 			View view = LayoutInflater.from(this).inflate(R.layout.tips, null);
 			TextView tips = (TextView) view.findViewById(R.id.tips);
 			tips.setText("亲，检测到您未安装淘宝客户端！");
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity {
 			PackageManager packageManager = getPackageManager();
 			// 获取当前应用的包信息
 			PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-			Log.e(LAG, "当前版本：" + packInfo.versionName);
+			Log.e(TAG, "当前版本：" + packInfo.versionName);
 			versionName = packInfo.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -516,9 +516,9 @@ public class MainActivity extends BaseActivity {
 		TextView txt = (TextView) v.findViewById(R.id.loading_dialog_txt);// 提示文字
 		txt.setTypeface(typeface);
 		// 加载动画
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_dialog);
+		Animation loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.loading_dialog);
 		// 使用ImageView显示动画
-		icon.startAnimation(hyperspaceJumpAnimation);
+		icon.startAnimation(loadingAnimation);
 		Dialog dialog = new Dialog(context, R.style.loading_dialog);// 创建自定义样式dialog
 
 		dialog.setCanceledOnTouchOutside(false); // 设置点击外部是否取消
@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity {
 		public void toTabaoClient(final String href) {
 			handler.post(new Runnable() {
 				public void run() {
-					openTabaoClient(href);
+					openTaobaoClient(href);
 				}
 			});
 		}

@@ -60,8 +60,8 @@ public class UpgradeService extends Service {
 
 	public DownloadUtils.DownloadListener downloadListener = new DownloadUtils.DownloadListener() {
 		@Override
-		public void downloading(int process) {
-			builder.setProgress(100, process, false).setContentInfo(process + "%");
+		public void downloading(int progress) {
+			builder.setProgress(100, progress, false).setContentInfo(progress + "%");
 			notification = builder.build();
 			notificationManager.notify(Constant.notificationId, notification);
 		}

@@ -33,7 +33,7 @@ public class LoadUpdateInfoThread implements Runnable {
     @Override
     public void run() {
         StringPostRequest stringreq = new StringPostRequest(
-                Constant.LOAD_UPDATE_INOF,
+                Constant.LOAD_UPDATE_INFO,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -31,7 +31,7 @@ public class Constant {
     // ---- 请求路径 ---
     public static final String BASE_PATH = "https://www.foodshare.example/app";
     /** 获取升级信息 */
-    public static final String LOAD_UPDATE_INOF = BASE_PATH + "/update/info/";
+    public static final String LOAD_UPDATE_INFO = BASE_PATH + "/update/info/";
     /** 添加用户建议 */
     public static final String ADD_USER_ADVICE = BASE_PATH + "/add/advice";
     /** 获取app index */

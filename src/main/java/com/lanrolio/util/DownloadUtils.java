@@ -15,7 +15,7 @@ public class DownloadUtils {
 
     public interface DownloadListener {
         /** 下载进度，百分比 */
-        void downloading(int process);
+        void downloading(int progress);
 
         /** 下载完成 */
         void downloaded();

@@ -467,7 +467,7 @@ public class MainActivity extends BaseActivity {
 
 		boolean consume = true;
 		if (webview.canGoBack() && keyCode == KeyEvent.KEYCODE_BACK) {
-			(webview).goBack();
+			webview.goBack();
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 
 			if ((System.currentTimeMillis() - exitTime) > 2000) {

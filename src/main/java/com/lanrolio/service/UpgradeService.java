@@ -42,7 +42,7 @@ public class UpgradeService extends Service {
 
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case Constant.DOWNLOAD_COMPLETE:
 					install(destFile);
@@ -72,9 +72,7 @@ public class UpgradeService extends Service {
 			notification = builder.build();
 			notificationManager.notify(Constant.notificationId, notification);
 			if (destFile.exists() && destFile.isFile() && checkApkFile(destFile.getPath())) {
-				android.os.Message msg = handler.obtainMessage();
-				msg.what = Constant.DOWNLOAD_COMPLETE;
-				handler.sendMessage(msg);
+				handler.sendEmptyMessage(Constant.DOWNLOAD_COMPLETE);
 			} else {
 				handler.sendEmptyMessage(Constant.DOWNLOAD_FAIL);
 			}
@@ -196,9 +194,7 @@ public class UpgradeService extends Service {
 					try {
 						DownloadUtils.download(updateUrl, destFile, false, downloadListener);
 					} catch (Exception e) {
-						android.os.Message msg = handler.obtainMessage();
-						msg.what = Constant.DOWNLOAD_FAIL;
-						handler.sendMessage(msg);
+						handler.sendEmptyMessage(Constant.DOWNLOAD_FAIL);
 						e.printStackTrace();
 					}
 				}
